@@ -108,7 +108,7 @@ public final class StallSigns {
             Function<I, String> name) {
         List<I> kinds = new ArrayList<>();
         for (Offer<I> offer : shop.completeOffers()) {
-            for (OfferItem<I> reward : offer.rewards()) {
+            for (OfferItem<I> reward : offer.rewards().items()) {
                 // Deduplicated by the stack rules rather than equality.
                 if (reward != null
                     && kinds.stream().noneMatch(kind -> rules.sameItem(kind, reward.item()))) {
