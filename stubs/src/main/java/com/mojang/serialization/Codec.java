@@ -1,0 +1,6 @@
+// A stand-in for the Paper server: Mojang's two-way codec.
+package com.mojang.serialization;
+
+/** Encodes and decodes an {@code A}. */
+public interface Codec<A> extends Encoder<A>, Decoder<A> {
+}

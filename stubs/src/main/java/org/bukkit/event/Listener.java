@@ -1,0 +1,5 @@
+// A stand-in for the Paper server: a class holding @EventHandler methods.
+package org.bukkit.event;
+
+public interface Listener {
+}
