@@ -4,6 +4,7 @@ import codes.castled.stall.config.StallLang;
 import codes.castled.stall.offer.Offer;
 import codes.castled.stall.offer.OfferItem;
 import codes.castled.stall.paper.permission.VaultHook;
+import codes.castled.stall.shop.PlayerSettings;
 import codes.castled.stall.shop.Shop;
 
 import java.util.ArrayList;
@@ -85,6 +86,7 @@ final class StallCommands implements CommandExecutor, TabCompleter {
 				case "remove" -> args.length == 1 ? remove(sender, shops) : usage(sender, label);
 				case "reclaim" -> args.length == 1 ? reclaim(sender, shops) : usage(sender, label);
 				case "preview" -> args.length == 1 ? preview(sender, shops) : usage(sender, label);
+				case "messages" -> args.length <= 2 ? messages(sender, label, args) : usage(sender, label);
 				case "admin" -> admin(sender, label, args);
 				default -> usage(sender, label);
 			};
@@ -243,7 +245,7 @@ final class StallCommands implements CommandExecutor, TabCompleter {
 	public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
 		List<String> suggestions = new ArrayList<>();
 		if (args.length == 1) {
-			suggestions.addAll(List.of("list", "info", "remove", "reclaim", "preview"));
+			suggestions.addAll(List.of("list", "info", "remove", "reclaim", "preview", "messages"));
 			if (sender.hasPermission("stall.token")) {
 				suggestions.add("token");
 			}
@@ -253,6 +255,8 @@ final class StallCommands implements CommandExecutor, TabCompleter {
 		} else if (args.length == 2 && args[0].equalsIgnoreCase("token")
 				&& sender.hasPermission("stall.token")) {
 			suggestions.addAll(amountSuggestions());
+		} else if (args.length == 2 && args[0].equalsIgnoreCase("messages")) {
+			suggestions.addAll(List.of("purchases", "sales"));
 		} else if (sender.hasPermission("stall.admin")) {
 			if (args.length == 2 && args[0].equalsIgnoreCase("list")) {
 				shops.registry().all().stream().map(Shop::ownerName).distinct().forEach(suggestions::add);
@@ -459,6 +463,26 @@ final class StallCommands implements CommandExecutor, TabCompleter {
 			boolean on = shops.toggleBuyerPreview(player.getUniqueId());
 			// The result is 1 when the preview was switched on and 0 when switched off.
 			return succeed(source, lang.chat(on ? "commands.preview.enabled" : "commands.preview.disabled"), on ? 1 : 0);
+		}
+		return fail(source, lang.chat("commands.players-only"));
+	}
+
+	/** Turns purchase or sale notices, or both when no kind is given, off or on. */
+	private int messages(CommandSender source, String label, String[] args) {
+		StallLang lang = shops.lang();
+		if (executor(source) instanceof Player player) {
+			PlayerSettings settings = shops.playerSettings();
+			String kind = args.length == 1 ? "all" : args[1].toLowerCase(Locale.ROOT);
+			Boolean on = switch (kind) {
+				case "all" -> settings.toggleAll(player.getUniqueId());
+				case "purchases" -> settings.toggle(player.getUniqueId(), PlayerSettings.Message.PURCHASES);
+				case "sales" -> settings.toggle(player.getUniqueId(), PlayerSettings.Message.SALES);
+				default -> null;
+			};
+			if (on == null) {
+				return usage(source, label);
+			}
+			return succeed(source, lang.chat("commands.messages." + kind + (on ? ".enabled" : ".disabled")), on ? 1 : 0);
 		}
 		return fail(source, lang.chat("commands.players-only"));
 	}
