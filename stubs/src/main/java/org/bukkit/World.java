@@ -62,7 +62,7 @@ public class World {
 
     private record Position(int x, int y, int z) {}
 
-    private final Server server;
+    private Server server;
     private final String name;
     private final NamespacedKey key;
     private final File folder;
@@ -75,6 +75,12 @@ public class World {
         this.name = name;
         this.key = key;
         this.folder = folder;
+    }
+
+    /** Stand-in: this world, with all it holds, served from now on by a server started again on its folder. */
+    public World movedTo(Server server) {
+        this.server = server;
+        return this;
     }
 
     public String getName() {

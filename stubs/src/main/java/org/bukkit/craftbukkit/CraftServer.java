@@ -81,6 +81,9 @@ public final class CraftServer implements Server {
         }
     }
 
+    /** Stand-in: the worlds each stopped server left on its root folder, as a real one saves them to disk. */
+    private static final Map<Path, List<World>> SAVED_WORLDS = new HashMap<>();
+
     private final Path root;
     private final List<World> worlds = new ArrayList<>();
     private final Map<UUID, Player> online = new LinkedHashMap<>();
@@ -105,9 +108,11 @@ public final class CraftServer implements Server {
         return server;
     }
 
-    /** Stand-in: adds a world kept in {@code <root>/<name>}. */
+    /** Stand-in: adds a world kept in {@code <root>/<name>}: the one a stopped server left there, if any. */
     public World addWorld(String name, NamespacedKey key) {
-        World world = new World(this, name, key, root.resolve(name).toFile());
+        World world = SAVED_WORLDS.getOrDefault(root, List.of()).stream().filter(saved -> saved.getName().equals(name))
+                .findFirst().map(saved -> saved.movedTo(this))
+                .orElseGet(() -> new World(this, name, key, root.resolve(name).toFile()));
         worlds.add(world);
         return world;
     }
@@ -317,8 +322,12 @@ public final class CraftServer implements Server {
         }
     }
 
-    /** Stand-in: stops the server, disabling every plugin (the last loaded first). */
+    /**
+     * Stand-in: stops the server, disabling every plugin (the last loaded first), and keeps its
+     * worlds for the next server started on the same folder.
+     */
     public void stop() {
         pluginManager.disablePlugins();
+        SAVED_WORLDS.put(root, List.copyOf(worlds));
     }
 }
