@@ -265,7 +265,7 @@ final class PaperShops {
         }
         Block block = anchor.get();
         ShopAnchor.Status status = ShopAnchor.inspect(
-                true, PaperContainers.isSupported(block), PaperMarkers.marker(block), shop.id());
+                true, PaperContainers.isSupported(block, config), PaperMarkers.marker(block), shop.id());
         if (status == ShopAnchor.Status.PAUSED && extraStock != null) {
             extraStock.forget(shop.id());
         }
