@@ -308,10 +308,11 @@ final class ShopListener implements Listener {
     }
 
     private boolean isShopInventory(Inventory inventory) {
-        // Only barrel and chest inventories can count as shop inventories. A virtual inventory
-        // with no location always returns false.
+        // Only barrel, chest and shulker box inventories can count as shop inventories. A virtual
+        // inventory with no location always returns false.
         if (inventory.getType() != InventoryType.BARREL
-                && inventory.getType() != InventoryType.CHEST) {
+                && inventory.getType() != InventoryType.CHEST
+                && inventory.getType() != InventoryType.SHULKER_BOX) {
             return false;
         }
         Location location = inventory.getLocation();
