@@ -1,5 +1,6 @@
 package codes.castled.stall.paper;
 
+import codes.castled.stall.menu.ShopMenuLayout;
 import codes.castled.stall.shop.Shop;
 
 import java.lang.reflect.Field;
@@ -10,6 +11,7 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.craftbukkit.CraftServer;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 
@@ -71,5 +73,25 @@ final class StallServer {
         owner.rightClickBlock(container);
         server.tick(1);
         return shops().shopAt(container).orElseThrow(() -> new AssertionError(owner.getMessages()));
+    }
+
+    /**
+     * {@code owner} sneak-right-clicks the shop at {@code container} with empty hands and, in the owner
+     * menu, adds an offer: {@code cost} put in its first cost slot, {@code reward} in its first reward slot.
+     */
+    void addOffer(Player owner, Block container, ItemStack cost, ItemStack reward) {
+        int row = shops().shopAt(container).orElseThrow().offers().size();
+        owner.getInventory().setItemInMainHand(null);
+        owner.setSneaking(true);
+        owner.rightClickBlock(container);
+        owner.setSneaking(false);
+        owner.setItemOnCursor(cost);
+        owner.click(ShopMenuLayout.costSlot(row, 0), ClickType.LEFT);
+        server.tick(1);
+        owner.setItemOnCursor(reward);
+        owner.click(ShopMenuLayout.rewardSlot(row, 0), ClickType.LEFT);
+        server.tick(1);
+        owner.setItemOnCursor(null);
+        owner.closeInventory();
     }
 }
