@@ -11,38 +11,22 @@ import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.Material;
-import org.bukkit.block.Block;
 import org.bukkit.block.Container;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 2-12 and 14: /stall and its aliases as players and the console type them. */
-class CommandsTest {
+class CommandsTest extends OnStallServer {
 
-    @TempDir
-    Path root;
-    StallServer stall;
     ConsoleCommandSender console;
-    Player ann;
-    Block barrel;
 
     @BeforeEach
     void start() {
-        stall = StallServer.start(root);
         console = stall.server.getConsoleSender();
-        ann = stall.join("Ann");
-        barrel = stall.block(2, 0, Material.BARREL);
-    }
-
-    @AfterEach
-    void stop() {
-        stall.server.stop();
     }
 
     @Test

@@ -22,31 +22,12 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 30 and 31: large barrels and shulker boxes, and shops on custom blocks. */
-class LargeStockTest {
+class LargeStockTest extends OnStallServer {
 
     private static final NamespacedKey EXTRA = NamespacedKey.fromString("stall:stock");
-
-    @TempDir
-    Path root;
-    StallServer stall;
-    Player ann;
-
-    @BeforeEach
-    void start() {
-        stall = StallServer.start(root);
-        ann = stall.join("Ann");
-    }
-
-    @AfterEach
-    void stop() {
-        stall.server.stop();
-    }
 
     /** {@code player} puts {@code amount} diamonds into raw slot {@code slot} of the open view. */
     private static void put(Player player, int slot, int amount) {

@@ -1,7 +1,5 @@
 package codes.castled.stall.paper;
 
-import static codes.castled.stall.paper.ShopsTest.assertTold;
-import static codes.castled.stall.paper.ShopsTest.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -21,41 +19,25 @@ import java.util.Objects;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.block.Block;
 import org.bukkit.block.Container;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Jobs 16-18 and 29: the owner sets offers in the owner menu and stocks the container, buyers trade
  * through the buyer menu, and menus close when their viewer walks away.
  */
-class ShopMenusTest {
+class ShopMenusTest extends OnStallServer {
 
-    @TempDir
-    Path root;
-    StallServer stall;
-    Player ann;
-    Block barrel;
     Shop<ItemStack> shop;
 
     @BeforeEach
     void start() {
-        stall = StallServer.start(root);
-        ann = stall.join("Ann");
-        barrel = stall.block(2, 0, Material.BARREL);
         shop = stall.createShop(ann, barrel);
-    }
-
-    @AfterEach
-    void stop() {
-        stall.server.stop();
     }
 
     @Test
@@ -66,7 +48,7 @@ class ShopMenusTest {
         ann.click(4, ClickType.LEFT);
         put(10, new ItemStack(Material.EMERALD));
         assertEquals(2, shop.offers().size());
-        JsonArray offers = saved(stall, shop).getAsJsonArray("offers");
+        JsonArray offers = saved(shop).getAsJsonArray("offers");
         assertEquals(2, offers.size());
         JsonObject cost = offers.get(0).getAsJsonObject().getAsJsonArray("cost").get(0).getAsJsonObject();
         JsonObject reward = offers.get(0).getAsJsonObject().getAsJsonArray("reward").get(0).getAsJsonObject();
@@ -80,7 +62,7 @@ class ShopMenusTest {
         stall.server.tick(15);
         ann.click(9, ClickType.DROP);
         assertEquals(1, shop.offers().size());
-        assertEquals(1, saved(stall, shop).getAsJsonArray("offers").size());
+        assertEquals(1, saved(shop).getAsJsonArray("offers").size());
     }
 
     @Test

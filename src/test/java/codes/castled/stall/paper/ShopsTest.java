@@ -6,13 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import codes.castled.stall.shop.Shop;
-import codes.castled.stall.store.ShopPersistence;
-
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -29,32 +24,12 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.loot.LootTable;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 15 and 19-22: players make shops with tokens, break them and find them guarded. */
-class ShopsTest {
+class ShopsTest extends OnStallServer {
 
-    @TempDir
-    Path root;
-    StallServer stall;
-    Player ann;
-    Block barrel;
     String template;
-
-    @BeforeEach
-    void start() {
-        stall = StallServer.start(root);
-        ann = stall.join("Ann");
-        barrel = stall.block(2, 0, Material.BARREL);
-    }
-
-    @AfterEach
-    void stop() {
-        stall.server.stop();
-    }
 
     @Test
     void tokenMakesShopAndOwnerMenuOpensATickLaterUntilTheLimit() throws Exception {
@@ -67,7 +42,7 @@ class ShopsTest {
         Shop<ItemStack> shop = stall.shops().shopAt(barrel).orElseThrow();
         assertEquals(1, ann.getInventory().getItemInMainHand().getAmount());
         assertEquals(shop.id().toString(), PaperMarkers.marker(barrel));
-        assertEquals("Ann", saved(stall, shop).get("ownerName").getAsString());
+        assertEquals("Ann", saved(shop).get("ownerName").getAsString());
         assertFalse(ann.getOpenInventory().getTopInventory().getHolder() instanceof StallMenu);
         stall.server.tick(1);
         assertInstanceOf(OwnerMenu.class, ann.getOpenInventory().getTopInventory().getHolder());
@@ -117,7 +92,7 @@ class ShopsTest {
 
         ann.breakBlock(barrel);
         assertTrue(stall.shops().shopAt(barrel).isEmpty());
-        assertFalse(Files.exists(file(stall, shop)));
+        assertFalse(Files.exists(file(shop)));
         assertTrue(stall.world.getDroppedItems().stream().anyMatch(drop -> PaperTokens.isToken(drop.item())));
 
         Block box = stall.block(4, 0, Material.SHULKER_BOX);
@@ -204,23 +179,5 @@ class ShopsTest {
         Chest half = (Chest) Material.CHEST.createBlockData();
         half.setType(Chest.Type.RIGHT);
         return half;
-    }
-
-    /** The player's last message ends with {@code text}. */
-    static void assertTold(Player player, String text) {
-        assertTrue(player.getMessages().getLast().endsWith(text), player.getMessages()::toString);
-    }
-
-    /** The shop's file, once every queued write is on disk. */
-    static Path file(StallServer stall, Shop<ItemStack> shop) throws ReflectiveOperationException {
-        Field field = PaperShops.class.getDeclaredField("persistence");
-        field.setAccessible(true);
-        ((ShopPersistence<?>) field.get(stall.shops())).flush();
-        return stall.root.resolve("world/stall/shops/" + shop.id() + ".json");
-    }
-
-    /** The shop's file as saved. */
-    static JsonObject saved(StallServer stall, Shop<ItemStack> shop) throws ReflectiveOperationException, IOException {
-        return JsonParser.parseString(Files.readString(file(stall, shop))).getAsJsonObject();
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import codes.castled.stall.shop.Shop;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
 
@@ -22,32 +21,17 @@ import org.bukkit.block.data.type.WallSign;
 import org.bukkit.block.sign.Side;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 23-26: sign shops, relinking, using bound signs and the live sign text players are sent. */
-class SignsTest {
+class SignsTest extends OnStallServer {
 
-    @TempDir
-    Path root;
-    StallServer stall;
-    Player ann;
-    Block barrel;
     Block sign;
 
     @BeforeEach
     void start() {
-        stall = StallServer.start(root);
-        ann = stall.join("Ann");
-        barrel = stall.block(2, 0, Material.BARREL);
         sign = stall.block(3, 0, Material.OAK_SIGN);
-    }
-
-    @AfterEach
-    void stop() {
-        stall.server.stop();
     }
 
     @Test
