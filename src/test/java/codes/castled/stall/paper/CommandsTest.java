@@ -46,16 +46,16 @@ class CommandsTest extends OnStallServer {
     @Test
     void tokenGivesClaimTokensWithinTheLimitToThoseAllowed() {
         ann.performCommand("stall token");
-        told(ann, "§cYou don't have permission to do that.");
+        assertTold(ann, "§cYou don't have permission to do that.");
         ann.setPermission("stall.token", true);
         ann.performCommand("stall token 65");
-        told(ann, "§cThat amount isn't valid. Tokens: a whole number from 1 to 64.");
+        assertTold(ann, "§cThat amount isn't valid. Tokens: a whole number from 1 to 64.");
         ann.performCommand("stall token 0");
-        told(ann, "§cThat amount isn't valid. Tokens: a whole number from 1 to 64.");
+        assertTold(ann, "§cThat amount isn't valid. Tokens: a whole number from 1 to 64.");
         assertNull(ann.getInventory().getItem(0));
 
         ann.performCommand("stall token 3");
-        told(ann, "§aYou got 3 claim tokens. Hold one and right-click a container to make a shop.");
+        assertTold(ann, "§aYou got 3 claim tokens. Hold one and right-click a container to make a shop.");
         assertTrue(PaperTokens.isToken(ann.getInventory().getItem(0)));
         assertEquals(3, ann.getInventory().getItem(0).getAmount());
     }
@@ -79,7 +79,7 @@ class CommandsTest extends OnStallServer {
         stall.server.dispatchCommand(console, "stall list Nobody");
         assertEquals("§8[§6Stall§8] §7§cNobody has no shops.", console.getMessages().getLast());
         ann.performCommand("stall list Ann");
-        told(ann, "§cYou don't have permission to do that.");
+        assertTold(ann, "§cYou don't have permission to do that.");
     }
 
     @Test
@@ -91,7 +91,7 @@ class CommandsTest extends OnStallServer {
         ann.closeInventory();
 
         ann.performCommand("stall info");
-        told(ann, "§cLook at a shop within 5 blocks first.");
+        assertTold(ann, "§cLook at a shop within 5 blocks first.");
         ann.setTargetBlock(barrel);
         ann.performCommand("stall info");
         List<String> info = ann.getMessages().subList(ann.getMessages().size() - 3, ann.getMessages().size());
@@ -101,7 +101,7 @@ class CommandsTest extends OnStallServer {
 
         ann.teleport(ann.getLocation().add(8, 0, 0));
         ann.performCommand("stall info");
-        told(ann, "§cLook at a shop within 5 blocks first.");
+        assertTold(ann, "§cLook at a shop within 5 blocks first.");
     }
 
     @Test
@@ -111,13 +111,13 @@ class CommandsTest extends OnStallServer {
         Player bob = stall.join("Bob");
         bob.setTargetBlock(barrel);
         bob.performCommand("stall remove");
-        told(bob, "§cThis shop belongs to Ann.");
+        assertTold(bob, "§cThis shop belongs to Ann.");
         ann.performCommand("stall remove");
-        told(ann, "§cLook at a shop within 5 blocks first.");
+        assertTold(ann, "§cLook at a shop within 5 blocks first.");
 
         ann.setTargetBlock(barrel);
         ann.performCommand("stall remove");
-        told(ann, "§aYour shop was removed. §7The token is in your inventory.");
+        assertTold(ann, "§aYour shop was removed. §7The token is in your inventory.");
         assertTrue(stall.shops().shopAt(barrel).isEmpty());
         assertTrue(PaperTokens.isToken(ann.getInventory().getItem(0)));
         assertEquals(Material.BARREL, barrel.getType());
@@ -131,15 +131,15 @@ class CommandsTest extends OnStallServer {
         admin.setOp(true);
         admin.setTargetBlock(barrel);
         admin.performCommand("stall remove");
-        told(admin, "§aRemoved Ann's shop. §7The owner can collect the token with /stall reclaim.");
+        assertTold(admin, "§aRemoved Ann's shop. §7The owner can collect the token with /stall reclaim.");
 
         Player back = stall.server.addPlayer("Ann", ann.getUniqueId());
-        told(back, "§7You are owed a token. Type /stall reclaim to collect it.");
+        assertTold(back, "§7You are owed a token. Type /stall reclaim to collect it.");
         back.performCommand("stall reclaim");
-        told(back, "§aYou collected a token.");
+        assertTold(back, "§aYou collected a token.");
         assertTrue(PaperTokens.isToken(back.getInventory().getItem(0)));
         back.performCommand("stall reclaim");
-        told(back, "§7You are owed no tokens.");
+        assertTold(back, "§7You are owed no tokens.");
 
         // Paid out for good: a restart owes nothing again.
         stall = stall.restart();
@@ -153,13 +153,13 @@ class CommandsTest extends OnStallServer {
         stall.createShop(ann, barrel);
         ann.closeInventory();
         ann.performCommand("stall preview");
-        told(ann, "§aYou now see your own shops as a buyer does. Type /stall preview again to stop.");
+        assertTold(ann, "§aYou now see your own shops as a buyer does. Type /stall preview again to stop.");
         ann.rightClickBlock(barrel);
         assertInstanceOf(BuyerMenu.class, ann.getOpenInventory().getTopInventory().getHolder());
         ann.closeInventory();
 
         ann.performCommand("stall preview");
-        told(ann, "§aYou see your own shops as their owner again.");
+        assertTold(ann, "§aYou see your own shops as their owner again.");
         ann.rightClickBlock(barrel);
         assertFalse(ann.getOpenInventory().getTopInventory().getHolder() instanceof StallMenu);
     }
@@ -179,9 +179,9 @@ class CommandsTest extends OnStallServer {
         bob.getInventory().addItem(new ItemStack(Material.DIAMOND, 9));
 
         bob.performCommand("stall messages purchases");
-        told(bob, "§7Purchase messages are off.");
+        assertTold(bob, "§7Purchase messages are off.");
         ann.performCommand("stall messages sales");
-        told(ann, "§7Sale messages are off.");
+        assertTold(ann, "§7Sale messages are off.");
         ann.getMessages().clear();
         bob.getMessages().clear();
         buy(bob);
@@ -191,23 +191,23 @@ class CommandsTest extends OnStallServer {
 
         // With one notice off, no argument turns both off; again, both on.
         bob.performCommand("stall messages");
-        told(bob, "§7Purchase and sale messages are off.");
+        assertTold(bob, "§7Purchase and sale messages are off.");
         bob.performCommand("stall messages");
-        told(bob, "§aPurchase and sale messages are on.");
+        assertTold(bob, "§aPurchase and sale messages are on.");
         ann.performCommand("stall messages sales");
-        told(ann, "§aSale messages are on.");
+        assertTold(ann, "§aSale messages are on.");
         buy(bob);
-        told(bob, "§aPurchase complete.");
-        told(ann, "§aBob bought from your shop at minecraft:overworld 2 64 0.");
+        assertTold(bob, "§aPurchase complete.");
+        assertTold(ann, "§aBob bought from your shop at minecraft:overworld 2 64 0.");
         bob.performCommand("stall messages loud");
-        told(bob, "§cUsage: §f/stall [token [1-64]|list|info|remove|reclaim|preview|messages]§c. Type §f/stall §cfor help.");
+        assertTold(bob, "§cUsage: §f/stall [token [1-64]|list|info|remove|reclaim|preview|messages]§c. Type §f/stall §cfor help.");
 
         // Kept in player-settings.json across a restart.
         bob.performCommand("stall messages sales");
         stall = stall.restart();
         Player back = stall.server.addPlayer("Bob", bob.getUniqueId());
         back.performCommand("stall messages sales");
-        told(back, "§aSale messages are on.");
+        assertTold(back, "§aSale messages are on.");
     }
 
     @Test
@@ -218,19 +218,19 @@ class CommandsTest extends OnStallServer {
         Files.writeString(data.resolve("lang.yml"),
                 Files.readString(data.resolve("lang.yml")).replace("You are owed no tokens.", "Nothing owed."));
         ann.performCommand("stall admin reload");
-        told(ann, "§cYou don't have permission to do that.");
+        assertTold(ann, "§cYou don't have permission to do that.");
         assertFalse(ann.getSentCommands().contains("market"));
 
         stall.server.dispatchCommand(console, "stall admin reload");
         assertEquals("§8[§6Stall§8] §7§aReloaded config.yml and lang.yml.", console.getMessages().getLast());
         assertTrue(ann.getSentCommands().contains("market"));
         ann.performCommand("market reclaim");
-        told(ann, "§7Nothing owed.");
+        assertTold(ann, "§7Nothing owed.");
         ann.getMessages().clear();
         ann.performCommand("Market");
         assertTrue(ann.getMessages().contains("§7/market list - your shops and your shop limit"), ann.getMessages()::toString);
         ann.performCommand("market nonsense");
-        told(ann, "§cUsage: §f/market [token [1-64]|list|info|remove|reclaim|preview|messages]§c. Type §f/market §cfor help.");
+        assertTold(ann, "§cUsage: §f/market [token [1-64]|list|info|remove|reclaim|preview|messages]§c. Type §f/market §cfor help.");
         assertEquals(List.of("messages"), stall.server.getCommandMap().tabComplete(ann, "market me"));
     }
 
@@ -238,7 +238,7 @@ class CommandsTest extends OnStallServer {
     void giveHandsTokensToAnOnlinePlayerAndTellsBoth() {
         stall.server.dispatchCommand(console, "stall admin give ann 2");
         assertEquals("§8[§6Stall§8] §7§aGave Ann 2 claim tokens.", console.getMessages().getLast());
-        told(ann, "§aYou received 2 claim tokens.");
+        assertTold(ann, "§aYou received 2 claim tokens.");
         assertEquals(2, ann.getInventory().getItem(0).getAmount());
         assertTrue(PaperTokens.isToken(ann.getInventory().getItem(0)));
 
@@ -282,10 +282,5 @@ class CommandsTest extends OnStallServer {
         buyer.click(8, ClickType.LEFT);
         buyer.closeInventory();
         stall.server.tick(5);
-    }
-
-    /** The player's last message ends with {@code text}. */
-    private static void told(Player player, String text) {
-        assertTrue(player.getMessages().getLast().endsWith(text), player.getMessages()::toString);
     }
 }
