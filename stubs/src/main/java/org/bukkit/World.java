@@ -161,7 +161,7 @@ public class World {
      * (EntityExplodeEvent); the blocks still in the list afterwards go, dropping as items.
      */
     public EntityExplodeEvent explode(Entity source, Location at, List<Block> blocks) {
-        EntityExplodeEvent event = new EntityExplodeEvent(source, at.clone(), new ArrayList<>(blocks), 1f);
+        EntityExplodeEvent event = new EntityExplodeEvent(source, at.clone(), new ArrayList<>(blocks));
         server.getPluginManager().callEvent(event);
         if (!event.isCancelled()) {
             event.blockList().forEach(block -> destroy(block, true));
@@ -171,7 +171,7 @@ public class World {
 
     /** Stand-in: as {@link #explode(Entity, Location, List)} for an exploding block (BlockExplodeEvent). */
     public BlockExplodeEvent explode(Block source, List<Block> blocks) {
-        BlockExplodeEvent event = new BlockExplodeEvent(source, new ArrayList<>(blocks), 1f);
+        BlockExplodeEvent event = new BlockExplodeEvent(source, new ArrayList<>(blocks));
         server.getPluginManager().callEvent(event);
         if (!event.isCancelled()) {
             event.blockList().forEach(block -> destroy(block, true));

@@ -10,13 +10,11 @@ import org.bukkit.event.Event;
 public class BlockExplodeEvent extends Event implements Cancellable {
     private final Block block;
     private final List<Block> blocks;
-    private final float yield;
     private boolean cancelled;
 
-    public BlockExplodeEvent(Block block, List<Block> blocks, float yield) {
+    public BlockExplodeEvent(Block block, List<Block> blocks) {
         this.block = block;
         this.blocks = blocks;
-        this.yield = yield;
     }
 
     public Block getBlock() {
@@ -26,10 +24,6 @@ public class BlockExplodeEvent extends Event implements Cancellable {
     /** The blocks the explosion destroys; listeners may remove some. */
     public List<Block> blockList() {
         return blocks;
-    }
-
-    public float getYield() {
-        return yield;
     }
 
     @Override

@@ -13,14 +13,12 @@ public class EntityExplodeEvent extends Event implements Cancellable {
     private final Entity entity;
     private final Location location;
     private final List<Block> blocks;
-    private final float yield;
     private boolean cancelled;
 
-    public EntityExplodeEvent(Entity entity, Location location, List<Block> blocks, float yield) {
+    public EntityExplodeEvent(Entity entity, Location location, List<Block> blocks) {
         this.entity = entity;
         this.location = location;
         this.blocks = blocks;
-        this.yield = yield;
     }
 
     public Entity getEntity() {
@@ -34,10 +32,6 @@ public class EntityExplodeEvent extends Event implements Cancellable {
     /** The blocks the explosion destroys; listeners may remove some. */
     public List<Block> blockList() {
         return blocks;
-    }
-
-    public float getYield() {
-        return yield;
     }
 
     @Override
