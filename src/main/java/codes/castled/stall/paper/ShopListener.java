@@ -141,8 +141,12 @@ final class ShopListener implements Listener {
             return;
         }
         // The event is cancelled before the permission check, so a player without stall.use still
-        // cannot open the container directly.
+        // cannot open the container directly. An admin's plain click first binds a sign the admin
+        // armed beside the shop, since onTokenUse never sees the cancelled click.
         event.setCancelled(true);
+        if (isAdmin && shops.relinkSign(player, found.get(), block)) {
+            return;
+        }
         if (player.hasPermission("stall.use")) {
             shops.openBuyerMenu(player, found.get());
         } else {

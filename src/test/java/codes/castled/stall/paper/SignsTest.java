@@ -60,6 +60,24 @@ class SignsTest extends OnStallServer {
     }
 
     @Test
+    void adminRelinksAnArmedSignOnAnotherPlayersActiveShopAndOtherwiseBuys() throws Exception {
+        Shop<ItemStack> shop = stall.createShop(ann, barrel);
+        ann.closeInventory();
+        Player admin = stall.join("Admin");
+        admin.setOp(true);
+        admin.getInventory().setItemInMainHand(new ItemStack(Material.STONE));
+        Block other = stall.block(2, 1, Material.OAK_SIGN);
+        admin.writeSign(other, Side.FRONT, "[Stall]");
+        admin.rightClickBlock(barrel);
+        assertEquals(Optional.of(PaperShops.locate(other)), shop.sign());
+        assertEquals(1, saved(shop).getAsJsonObject("sign").get("z").getAsInt());
+        assertFalse(admin.getOpenInventory().getTopInventory().getHolder() instanceof StallMenu);
+
+        admin.rightClickBlock(barrel);
+        assertInstanceOf(BuyerMenu.class, admin.getOpenInventory().getTopInventory().getHolder());
+    }
+
+    @Test
     void boundSignOpensTheShopAsItsViewerMayUntilPausedAndOnlyItsOwnerBreaksIt() {
         Shop<ItemStack> shop = signShop();
         ann.rightClickBlock(sign);
