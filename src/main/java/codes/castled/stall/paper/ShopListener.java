@@ -390,17 +390,6 @@ final class ShopListener implements Listener {
             BukkitItems.send(player, shops.lang().chat("shops.belongs-to", "owner", shop.get().ownerName()));
             return;
         }
-        // The contents of a shulker box shop spill as separate item drops, and the inventory is
-        // cleared, so the box itself breaks empty.
-        if (PaperContainers.isShulkerBox(event.getBlock())
-                && event.getBlock().getState() instanceof Container container) {
-            for (ItemStack stack : container.getInventory().getContents()) {
-                if (!BukkitItems.isEmpty(stack)) {
-                    event.getBlock().getWorld().dropItemNaturally(event.getBlock().getLocation(), stack);
-                }
-            }
-            container.getInventory().clear();
-        }
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
@@ -409,6 +398,17 @@ final class ShopListener implements Listener {
         // dropped before the shop is removed.
         shops.unlinkSign(event.getBlock());
         shops.shopAt(event.getBlock()).ifPresent(shop -> {
+            // The contents of a shulker box shop spill as separate item drops, and the inventory is
+            // cleared, so the box itself breaks empty.
+            if (PaperContainers.isShulkerBox(event.getBlock())
+                    && event.getBlock().getState() instanceof Container container) {
+                for (ItemStack stack : container.getInventory().getContents()) {
+                    if (!BukkitItems.isEmpty(stack)) {
+                        event.getBlock().getWorld().dropItemNaturally(event.getBlock().getLocation(), stack);
+                    }
+                }
+                container.getInventory().clear();
+            }
             shops.dropExtraStock(shop, event.getBlock());
             shops.remove(shop, event.getPlayer(), event.getBlock());
         });

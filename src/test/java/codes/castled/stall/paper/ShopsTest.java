@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.bukkit.GameMode;
 import org.bukkit.Material;
@@ -21,6 +22,10 @@ import org.bukkit.block.BlockFace;
 import org.bukkit.block.Container;
 import org.bukkit.block.data.type.Chest;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.loot.LootTable;
@@ -100,6 +105,18 @@ class ShopsTest extends OnStallServer {
         ann.closeInventory();
         ((Container) box.getState()).getInventory().addItem(new ItemStack(Material.BREAD, 7));
         stall.world.getDroppedItems().clear();
+        // A protection plugin that cancels the break later on keeps the box and its stock whole.
+        AtomicBoolean guarded = new AtomicBoolean(true);
+        stall.server.getPluginManager().registerEvents(new Listener() {
+            @EventHandler(priority = EventPriority.HIGH)
+            void protect(BlockBreakEvent event) {
+                event.setCancelled(event.isCancelled() || guarded.get());
+            }
+        }, stall.plugin);
+        assertTrue(ann.breakBlock(box).isCancelled());
+        assertTrue(stall.world.getDroppedItems().isEmpty());
+        assertEquals(new ItemStack(Material.BREAD, 7), ((Container) box.getState()).getInventory().getItem(0));
+        guarded.set(false);
         ann.breakBlock(box);
         assertEquals(List.of(new ItemStack(Material.BREAD, 7), new ItemStack(Material.SHULKER_BOX)),
                 stall.world.getDroppedItems().stream().map(World.Drop::item).filter(item -> !PaperTokens.isToken(item)).toList());
