@@ -104,10 +104,11 @@ public final class ShopRegistry<I> {
         if (existing != null && existing != shop) {
             return false;
         }
-        shop.sign().ifPresent(old -> bySign.remove(old, shop));
+        Optional<ShopLocation> old = shop.sign();
         // Shop.setSign checks for the same world and a distance of one or two blocks, throwing
-        // IllegalArgumentException otherwise.
+        // IllegalArgumentException otherwise, before the index changes.
         shop.setSign(sign);
+        old.ifPresent(previous -> bySign.remove(previous, shop));
         bySign.put(sign, shop);
         return true;
     }

@@ -3,9 +3,11 @@ package codes.castled.stall.paper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import codes.castled.stall.shop.Shop;
+import codes.castled.stall.shop.ShopLocation;
 
 import java.nio.file.Files;
 import java.util.List;
@@ -57,6 +59,11 @@ class SignsTest extends OnStallServer {
         ann.rightClickBlock(barrel);
         assertEquals(Optional.of(PaperShops.locate(sign)), shop.sign());
         assertTrue(ann.getMessages().getLast().endsWith("§aThe sign now shows your shop."));
+
+        // A sign too far from the shop is refused with the old binding kept in step.
+        ShopLocation far = PaperShops.locate(stall.block(5, 0, Material.OAK_SIGN));
+        assertThrows(IllegalArgumentException.class, () -> stall.shops().registry().setSign(shop, far));
+        assertEquals(shop, stall.shops().registry().atSign(PaperShops.locate(sign)).orElseThrow());
     }
 
     @Test
