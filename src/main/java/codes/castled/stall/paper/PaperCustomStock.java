@@ -137,9 +137,13 @@ public final class PaperCustomStock {
             }
         }
         try {
-            // Only the file is deleted. The tile mirror is left in place.
             Files.deleteIfExists(directory.resolve(shop.id() + ".json"));
         } catch (IOException ignored) { }
+        // The tile mirror goes too, so a later shop on a block that stays reads no dropped stock.
+        if (block.getState() instanceof TileState tile) {
+            tile.getPersistentDataContainer().remove(KEY);
+            tile.update();
+        }
     }
 
     /**
