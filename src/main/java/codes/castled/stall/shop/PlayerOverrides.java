@@ -76,13 +76,16 @@ public final class PlayerOverrides {
     public OptionalInt limitOverride(UUID playerId) {
         if (playerId == null) return OptionalInt.empty();
         Entry e = entries.get(playerId);
-        return e == null || e.limit == null ? OptionalInt.empty() : OptionalInt.of(e.limit);
+        // Read once, so a clear in between cannot leave a null to unbox.
+        Integer value = e == null ? null : e.limit;
+        return value == null ? OptionalInt.empty() : OptionalInt.of(value);
     }
 
     public OptionalInt offersOverride(UUID playerId) {
         if (playerId == null) return OptionalInt.empty();
         Entry e = entries.get(playerId);
-        return e == null || e.offers == null ? OptionalInt.empty() : OptionalInt.of(e.offers);
+        Integer value = e == null ? null : e.offers;
+        return value == null ? OptionalInt.empty() : OptionalInt.of(value);
     }
 
     /** Set a per-player limit; updates the display name and persists. */
