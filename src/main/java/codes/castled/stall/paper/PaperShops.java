@@ -650,7 +650,7 @@ final class PaperShops {
     /** Arms an adjacent-sign capture for {@code player}. */
     void beginSign(Player player, Block sign) {
         // A sign that already displays a shop is not bound by accident.
-        if (registry.atSign(PaperShops.locate(sign)).isPresent()) {
+        if (registry.atSign(locate(sign)).isPresent()) {
             return;
         }
         // Creating needs the config switch and both permissions; relinking needs sign display on
@@ -734,7 +734,7 @@ final class PaperShops {
     void unlinkSign(Block sign) {
         // Only a shop bound to this sign's location is touched, and it is saved only when
         // clearSign reports it held a binding.
-        registry.atSign(PaperShops.locate(sign)).ifPresent(shop -> {
+        registry.atSign(locate(sign)).ifPresent(shop -> {
             if (registry.clearSign(shop)) {
                 save(shop);
             }

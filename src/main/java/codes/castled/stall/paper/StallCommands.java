@@ -40,7 +40,7 @@ final class StallCommands implements CommandExecutor, TabCompleter {
 	}
 
 	@Override
-	public boolean onCommand(CommandSender sender, org.bukkit.command.Command command, String label, String[] args) {
+	public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
 		// A player-run command that lands off the player's owning thread is rescheduled onto that
 		// player's entity scheduler. The arguments are cloned because the task runs later, and the
 		// player may have logged off by then.
@@ -199,10 +199,10 @@ final class StallCommands implements CommandExecutor, TabCompleter {
 			int newAmount = switch (action) {
 				// Offer slots are clamped into 1..6. For example, 5 plus 3 gives 6, 2 minus 4
 				// gives 1, and set 0 gives 1. This matches the offers tab suggestions.
-				case "set" -> java.lang.Math.clamp(amount, 1, 6);
-				case "add" -> java.lang.Math.clamp(current + amount, 1, 6);
-				case "take" -> java.lang.Math.clamp(current - amount, 1, 6);
-				default -> java.lang.Math.clamp(amount, 1, 6);
+				case "set" -> Math.clamp(amount, 1, 6);
+				case "add" -> Math.clamp(current + amount, 1, 6);
+				case "take" -> Math.clamp(current - amount, 1, 6);
+				default -> Math.clamp(amount, 1, 6);
 			};
 			shops.playerOverrides().setOffers(uuid, name, newAmount);
 			if (online != null) {

@@ -1,5 +1,7 @@
 package codes.castled.stall.shop;
 
+import java.util.function.Predicate;
+
 /**
  * Central vocabulary for the {@code limit} permission namespace. The number
  * of shops a player can own is granted as a tier range:
@@ -41,7 +43,7 @@ public final class ShopLimits {
      * Scans {@code 6 → 5 → … → 1} and returns the highest granted tier;
      * falls back to {@code defaultOffers} clamped to {@code [1, 6]} when none is held.
      */
-    public static int offersFor(java.util.function.Predicate<String> hasPermission, int defaultOffers) {
+    public static int offersFor(Predicate<String> hasPermission, int defaultOffers) {
         // Top-down, and the first hit wins. Holding offers.2 and offers.5 yields 5, using at most
         // six permission checks.
         for (int n = 6; n >= 1; n--) {
@@ -59,15 +61,15 @@ public final class ShopLimits {
      *      {@code hasPermission} predicate returns true for.
      *   3. Otherwise {@link #DEFAULT_LIMIT}.
      */
-    public static int limitFor(java.util.function.Predicate<String> hasPermission) {
+    public static int limitFor(Predicate<String> hasPermission) {
         return limitFor(hasPermission, DEFAULT_LIMIT, HIGHEST_TIER);
     }
 
     /**
-     * As {@link #limitFor(java.util.function.Predicate)} but with an
+     * As {@link #limitFor(Predicate)} but with an
      * explicit fallback default and tier ceiling.
      */
-    public static int limitFor(java.util.function.Predicate<String> hasPermission,
+    public static int limitFor(Predicate<String> hasPermission,
                                int fallbackDefault, int tierCeiling) {
         // Checked before any tier, so limit.unlimited beats every limit.N.
         if (hasPermission.test(UNLIMITED_PERMISSION)) return UNLIMITED;

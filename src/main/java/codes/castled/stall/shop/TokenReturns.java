@@ -46,11 +46,11 @@ public final class TokenReturns {
         return owed.getOrDefault(owner, 0);
     }
 
-    public synchronized java.util.Map<UUID, Integer> snapshot() {
-        return java.util.Map.copyOf(owed);
+    public synchronized Map<UUID, Integer> snapshot() {
+        return Map.copyOf(owed);
     }
 
-    public synchronized void restore(java.util.Map<UUID, Integer> saved) {
+    public synchronized void restore(Map<UUID, Integer> saved) {
         owed.clear();
         // Non-positive saved counts are dropped to keep the same at-least-1 rule after loading.
         saved.forEach((owner, count) -> { if (count > 0) owed.put(owner, count); });

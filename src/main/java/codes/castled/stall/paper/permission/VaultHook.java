@@ -63,13 +63,13 @@ public final class VaultHook {
                 }
             }
             for (String node : toRemove) {
-                playerRemove.invoke(vaultPermission, (String) null, player, node);
+                playerRemove.invoke(vaultPermission, null, player, node);
             }
 
             // Integer.MAX_VALUE maps to stall.limit.unlimited. Any other value is used as is, for
             // example 5 gives stall.limit.5.
             String grant = limit == Integer.MAX_VALUE ? "stall.limit.unlimited" : "stall.limit." + limit;
-            playerAdd.invoke(vaultPermission, (String) null, player, grant);
+            playerAdd.invoke(vaultPermission, null, player, grant);
         } catch (Throwable ignored) {
         }
     }
@@ -90,11 +90,11 @@ public final class VaultHook {
                 }
             }
             for (String node : toRemove) {
-                playerRemove.invoke(vaultPermission, (String) null, player, node);
+                playerRemove.invoke(vaultPermission, null, player, node);
             }
             // There is no unlimited mapping here. Every value becomes numeric, for example 3 gives
             // stall.offers.3.
-            playerAdd.invoke(vaultPermission, (String) null, player, "stall.offers." + offers);
+            playerAdd.invoke(vaultPermission, null, player, "stall.offers." + offers);
         } catch (Throwable ignored) {
         }
     }
