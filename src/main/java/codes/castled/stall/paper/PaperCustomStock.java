@@ -180,9 +180,8 @@ public final class PaperCustomStock {
 
     private Entry read(Shop<ItemStack> shop, Block block, CustomBlockSpec spec) {
         int size = spec.size();
-        String title = spec.title();
         // The inventory has no holder. Its size comes from the spec.
-        Inventory inv = Bukkit.createInventory(null, size, title);
+        Inventory inv = Bukkit.createInventory(null, size, spec.title());
         Entry entry = new Entry(inv);
         String text = null;
         Path file = directory.resolve(shop.id() + ".json");

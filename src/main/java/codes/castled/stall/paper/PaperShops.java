@@ -1372,9 +1372,8 @@ final class PaperShops {
                 || !CombinedInventories.available()) {
             return false;
         }
-        Block container = block;
-        Inventory extra = extraStock.inventory(shop, container);
-        Optional<Inventory> own = PaperContainers.inventory(container);
+        Inventory extra = extraStock.inventory(shop, block);
+        Optional<Inventory> own = PaperContainers.inventory(block);
         // A null extra inventory or an unreadable container inventory sends the extra-slots-newer
         // message and opens nothing.
         if (extra == null || own.isEmpty()) {
@@ -1389,7 +1388,7 @@ final class PaperShops {
         // The title depends on the container type, a large shulker box or a large barrel, with the
         // owner's name filled in.
         String titleKey =
-                PaperContainers.isShulkerBox(container) ? "menu.titles.large-shulker-box" : "menu.titles.large-barrel";
+                PaperContainers.isShulkerBox(block) ? "menu.titles.large-shulker-box" : "menu.titles.large-barrel";
         view.setTitle(lang.text(titleKey, "owner", shop.ownerName()));
         stockViews.put(player.getUniqueId(), new StockView(shop, combined));
         return true;

@@ -388,7 +388,6 @@ final class ShopListener implements Listener {
         if (!shop.get().isOwner(player.getUniqueId()) && !player.hasPermission("stall.admin")) {
             event.setCancelled(true);
             BukkitItems.send(player, shops.lang().chat("shops.belongs-to", "owner", shop.get().ownerName()));
-            return;
         }
     }
 
