@@ -8,6 +8,7 @@
  */
 package codes.castled.stall.config;
 
+import codes.castled.stall.shop.Shop;
 import codes.castled.stall.shop.ShopContainers;
 import codes.castled.stall.store.StoreLog;
 
@@ -145,7 +146,7 @@ public final class StallConfig {
         defaultShopLimit = clamped(values, "shops.default-limit", 3, 0, 1000, log);
         maxLimitTier = clamped(values, "shops.max-limit-tier", 100, 1, 1000, log);
         // Both the default and the upper bound are 6, so a configured 9 still yields 6.
-        maxOffers = clamped(values, "shops.max-offers", 6, 1, 6, log);
+        maxOffers = clamped(values, "shops.max-offers", Shop.MAX_OFFERS, 1, Shop.MAX_OFFERS, log);
         // clamped returns an int, which is widened into the long field; buyCooldownTicks works the
         // same way.
         offerRemoveCooldownTicks = clamped(values, "shops.offer-remove-cooldown-ticks", 15, 0, 200, log);

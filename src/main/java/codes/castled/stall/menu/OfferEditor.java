@@ -24,7 +24,7 @@ public final class OfferEditor<I> {
 
     /// Applies one owner click at the default offer cap; returns whether anything changed.
     public boolean click(Shop<I> shop, int row, boolean cost, int index, MenuClick click, I cursor) {
-        return click(shop, row, cost, index, click, cursor, 6);
+        return click(shop, row, cost, index, click, cursor, Shop.MAX_OFFERS);
     }
 
     /// Applies one owner click. `row` is the offer row (`shop.offers().size()` is the
@@ -39,7 +39,7 @@ public final class OfferEditor<I> {
         int offerCount = shop.offers().size();
         // Caps the offer count to 1..6 to match the six-row menu, e.g. 10 becomes 6 and 0 becomes
         // 1.
-        int cap = Math.clamp(maxOffers, 1, 6);
+        int cap = Math.clamp(maxOffers, 1, Shop.MAX_OFFERS);
         // A `row` equal to `offerCount` is allowed: it is the new-offer row below the existing
         // offers.
         if (row < 0 || row > offerCount || index < 0 || index >= OfferSlots.capacity(cost)) {
@@ -133,6 +133,6 @@ public final class OfferEditor<I> {
     private int stackSize(I item) {
         // Bounds the stack size to 1..3456, so a zero or negative max stack size can never produce
         // an empty or negative slot.
-        return Math.clamp(rules.maxStackSize(item), 1, 3456);
+        return Math.clamp(rules.maxStackSize(item), 1, OfferItem.MAX_AMOUNT);
     }
 }

@@ -1,5 +1,8 @@
 package codes.castled.stall.menu;
 
+import codes.castled.stall.offer.OfferSlots;
+import codes.castled.stall.shop.Shop;
+
 /// The slot grammar shared by the owner and buyer menus: which function each grid slot has.
 /// Minecraft-free so the grammar is testable without a server;
 /// the Paper menu uses these indexes when rendering and handling clicks.
@@ -33,21 +36,21 @@ public final class ShopMenuLayout {
     /// Buyer rows: one row per offer, at least one and at most six.
     public static int buyerRows(int offerCount) {
         // Zero offers still gives one row, so the menu is never empty.
-        return Math.clamp(offerCount, 1, 6);
+        return Math.clamp(offerCount, 1, Shop.MAX_OFFERS);
     }
 
     /// Owner rows: the offer table plus one row to add a *new* offer, at most six rows.
     public static int ownerRows(int offerCount) {
-        return ownerRows(offerCount, 6);
+        return ownerRows(offerCount, Shop.MAX_OFFERS);
     }
 
     /// Like `ownerRows(int)`, with the new-offer row withheld once `offerCount`
     /// reaches `maxOffers` — a full cap then shows only the offer table.
     public static int ownerRows(int offerCount, int maxOffers) {
-        int cap = Math.clamp(maxOffers, 1, 6);
+        int cap = Math.clamp(maxOffers, 1, Shop.MAX_OFFERS);
         // Example: 3 offers under cap 6 gives 4 rows, 6 offers gives 6 rows, and 0 offers gives
         // the single new-offer row.
-        return Math.clamp(offerCount < cap ? offerCount + 1 : offerCount, 1, 6);
+        return Math.clamp(offerCount < cap ? offerCount + 1 : offerCount, 1, Shop.MAX_OFFERS);
     }
 
     /// Slot index of `row`'s remove-offer button (leftmost column).
@@ -102,12 +105,12 @@ public final class ShopMenuLayout {
         }
         int costIndex = column - FIRST_COST_COLUMN;
         // Cost columns are 1-2.
-        if (costIndex >= 0 && costIndex < 2 && column < STATUS_COLUMN) {
+        if (costIndex >= 0 && costIndex < OfferSlots.COST_SLOTS && column < STATUS_COLUMN) {
             return new SlotRole(Role.COST, row, costIndex);
         }
         int rewardIndex = column - FIRST_REWARD_COLUMN;
         // Reward columns are 4-6. Column 7 falls through to NONE.
-        if (rewardIndex >= 0 && rewardIndex < 3 && column < BUY_COLUMN) {
+        if (rewardIndex >= 0 && rewardIndex < OfferSlots.REWARD_SLOTS && column < BUY_COLUMN) {
             return new SlotRole(Role.REWARD, row, rewardIndex);
         }
         return SlotRole.NONE;

@@ -610,7 +610,7 @@ final class PaperShops {
         OptionalInt override = playerOverrides.offersOverride(playerId);
         if (override.isPresent()) {
             // Overrides are clamped to 1..6.
-            return Math.clamp(override.getAsInt(), 1, 6);
+            return Math.clamp(override.getAsInt(), 1, Shop.MAX_OFFERS);
         }
         if (permissible != null) {
             return ShopLimits.offersFor(

@@ -199,10 +199,10 @@ final class StallCommands implements CommandExecutor, TabCompleter {
 			int newAmount = switch (action) {
 				// Offer slots are clamped into 1..6. For example, 5 plus 3 gives 6, 2 minus 4
 				// gives 1, and set 0 gives 1. This matches the offers tab suggestions.
-				case "set" -> Math.clamp(amount, 1, 6);
-				case "add" -> Math.clamp(current + amount, 1, 6);
-				case "take" -> Math.clamp(current - amount, 1, 6);
-				default -> Math.clamp(amount, 1, 6);
+				case "set" -> Math.clamp(amount, 1, Shop.MAX_OFFERS);
+				case "add" -> Math.clamp(current + amount, 1, Shop.MAX_OFFERS);
+				case "take" -> Math.clamp(current - amount, 1, Shop.MAX_OFFERS);
+				default -> Math.clamp(amount, 1, Shop.MAX_OFFERS);
 			};
 			shops.playerOverrides().setOffers(uuid, name, newAmount);
 			if (online != null) {

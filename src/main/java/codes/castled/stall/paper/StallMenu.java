@@ -1,6 +1,7 @@
 package codes.castled.stall.paper;
 
 import codes.castled.stall.menu.MenuClick;
+import codes.castled.stall.menu.ShopMenuLayout;
 import codes.castled.stall.shop.Shop;
 
 import org.bukkit.Bukkit;
@@ -36,7 +37,7 @@ abstract class StallMenu implements InventoryHolder {
         this.shop = shop;
         // A menu row holds nine slots, so 3 rows make a 27-slot inventory. Passing this menu as
         // the holder lets inventory events find it again through getHolder().
-        inventory = Bukkit.createInventory(this, rows * 9, title);
+        inventory = Bukkit.createInventory(this, rows * ShopMenuLayout.COLUMNS, title);
     }
 
     @Override
@@ -100,7 +101,7 @@ abstract class StallMenu implements InventoryHolder {
     /// Menu rows.
     int rows() {
         // The size is always a multiple of nine set in the constructor, so this division is exact.
-        return inventory.getSize() / 9;
+        return inventory.getSize() / ShopMenuLayout.COLUMNS;
     }
 
     /// Whether the raw inventory slot belongs to this menu, rather than the

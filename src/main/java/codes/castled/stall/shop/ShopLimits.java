@@ -46,11 +46,11 @@ public final class ShopLimits {
     public static int offersFor(Predicate<String> hasPermission, int defaultOffers) {
         // Top-down, and the first hit wins. Holding offers.2 and offers.5 yields 5, using at most
         // six permission checks.
-        for (int n = 6; n >= 1; n--) {
+        for (int n = Shop.MAX_OFFERS; n >= 1; n--) {
             if (hasPermission.test(offersPermission(n))) return n;
         }
         // Only the fallback is clamped, so a default of 0 gives 1 and 9 gives 6.
-        return Math.clamp(defaultOffers, 1, 6);
+        return Math.clamp(defaultOffers, 1, Shop.MAX_OFFERS);
     }
 
     /**
