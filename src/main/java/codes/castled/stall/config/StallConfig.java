@@ -233,9 +233,9 @@ public final class StallConfig {
     public boolean isContainerAllowed(String containerId) {
         if (ShopContainers.isShulkerBox(containerId)) return shulkerBoxesAllowed;
         return switch (containerId) {
-            case "minecraft:barrel" -> barrelsAllowed;
-            case "minecraft:chest" -> chestsAllowed;
-            case "minecraft:trapped_chest" -> trappedChestsAllowed;
+            case ShopContainers.BARREL -> barrelsAllowed;
+            case ShopContainers.CHEST -> chestsAllowed;
+            case ShopContainers.TRAPPED_CHEST -> trappedChestsAllowed;
             default -> false;
         };
     }

@@ -9,6 +9,7 @@ package codes.castled.stall.config;
 
 import codes.castled.stall.offer.OfferStatus;
 import codes.castled.stall.shop.ShopContainers;
+import codes.castled.stall.shop.ShopLimits;
 import codes.castled.stall.store.StoreLog;
 import codes.castled.stall.trade.TradeFailure;
 
@@ -127,8 +128,8 @@ public final class StallLang {
     // barrel.
     if (ShopContainers.isShulkerBox(id)) return text("containers.shulker-box");
     return switch (id) {
-      case "minecraft:chest" -> text("containers.chest");
-      case "minecraft:trapped_chest" -> text("containers.trapped-chest");
+      case ShopContainers.CHEST -> text("containers.chest");
+      case ShopContainers.TRAPPED_CHEST -> text("containers.trapped-chest");
       default -> text("containers.barrel");
     };
   }
@@ -138,11 +139,11 @@ public final class StallLang {
     return (large ? text("containers.large-prefix") : "") + container(id);
   }
 
-  /** A limit as text, or {@code limits.unlimited} for {@link Integer#MAX_VALUE}. */
+  /** A limit as text, or {@code limits.unlimited} for {@link ShopLimits#UNLIMITED}. */
   public String limit(int limit) {
-    // Integer.MAX_VALUE is the marker for "no limit"; every other value is printed as a plain
+    // ShopLimits.UNLIMITED is the marker for "no limit"; every other value is printed as a plain
     // number.
-    return limit == Integer.MAX_VALUE ? text("limits.unlimited") : String.valueOf(limit);
+    return limit == ShopLimits.UNLIMITED ? text("limits.unlimited") : String.valueOf(limit);
   }
 
   /** The customer-facing name of an offer's live status. */

@@ -136,7 +136,7 @@ final class PaperShops {
         this.scheduler = new SchedulerFacade(plugin);
         Path dataFolder = plugin.getDataFolder().toPath();
         this.playerOverrides = new PlayerOverrides(dataFolder.resolve("overrides.json"), storeLog());
-        this.playerSettings = new PlayerSettings(dataFolder.resolve("player-settings.json"), storeLog());
+        this.playerSettings = new PlayerSettings(dataFolder.resolve(PlayerSettings.FILE_NAME), storeLog());
     }
 
     SchedulerFacade scheduler() {
@@ -307,7 +307,7 @@ final class PaperShops {
         if (tick % 5 == 0) {
             closeInvalidMenus();
         }
-        if (tick % Math.min(5, config.signScrollStepTicks()) == 0) {
+        if (tick % Math.min(StallSigns.UPDATE_TICKS, config.signScrollStepTicks()) == 0) {
             signViews.tick(tick);
         }
         if (tick % config.menuRefreshTicks() == 0) {

@@ -42,9 +42,6 @@ import org.bukkit.inventory.ItemStack;
  * adjacent air or above the container. Signs no longer in range are restored to the real block.
  */
 final class PaperSignViews {
-  /** Block radius scanned around each player. */
-  private static final int RANGE = 12;
-
   /**
    * Wall placements try sides in this fixed order, so the first free side in this list wins.
    */
@@ -99,7 +96,7 @@ final class PaperSignViews {
       for (Shop<ItemStack> shop :
           shops.registry()
               .nearby(
-                  key, location.getBlockX(), location.getBlockY(), location.getBlockZ(), RANGE)) {
+                  key, location.getBlockX(), location.getBlockY(), location.getBlockZ(), StallSigns.RANGE)) {
         if (!shops.isActive(shop)) continue;
         ShopLocation anchor = shop.location();
         boolean real = shop.sign().isPresent();

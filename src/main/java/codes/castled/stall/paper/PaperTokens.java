@@ -4,6 +4,7 @@ import codes.castled.stall.config.LegacyText;
 import codes.castled.stall.config.SkinTextures;
 import codes.castled.stall.config.StallConfig;
 import codes.castled.stall.config.StallLang;
+import codes.castled.stall.shop.Tokens;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -27,7 +28,7 @@ import org.bukkit.persistence.PersistentDataType;
  */
 final class PaperTokens {
     /** Marks an item as a Stall claim token via its PersistentDataContainer. */
-    private static final NamespacedKey MARKER = Objects.requireNonNull(NamespacedKey.fromString("stall:token"));
+    private static final NamespacedKey MARKER = Objects.requireNonNull(NamespacedKey.fromString(Tokens.MARKER));
 
     private PaperTokens() {}
 

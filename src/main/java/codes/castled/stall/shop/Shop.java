@@ -39,7 +39,7 @@ public final class Shop<I> {
     private volatile List<String> preservedOffers = List.of();
     private volatile int revision;
     /** Namespaced id of the container block, e.g. {@code minecraft:barrel}. */
-    private volatile String container = "minecraft:barrel";
+    private volatile String container = ShopContainers.BARREL;
     /** Can only ever be turned on. */
     private volatile boolean largeStock;
     /** The sign linked to this shop, if any. */

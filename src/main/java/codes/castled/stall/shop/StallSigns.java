@@ -96,7 +96,7 @@ public final class StallSigns {
             int end = 0;
             // Each format code is two chars, a section sign and its code, so "§a§lHello" yields
             // "§a§l"; a lone section sign at the very end is left out.
-            while (end + 1 < line.length() && line.charAt(end) == '\u00a7') {
+            while (end + 1 < line.length() && line.charAt(end) == LegacyText.SECTION) {
                 end += 2;
             }
             return line.substring(0, end);

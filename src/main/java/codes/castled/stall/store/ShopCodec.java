@@ -12,6 +12,7 @@ import codes.castled.stall.offer.Offer;
 import codes.castled.stall.offer.OfferItem;
 import codes.castled.stall.offer.OfferSlots;
 import codes.castled.stall.shop.Shop;
+import codes.castled.stall.shop.ShopContainers;
 import codes.castled.stall.shop.ShopLocation;
 
 import com.google.gson.JsonArray;
@@ -118,7 +119,7 @@ public final class ShopCodec<I> {
         // schema 1; changing the container, enabling large stock or filling reward slot 2 gets
         // schema 2. Preserved offers are checked separately because their rewards can't be reached
         // through Offer.
-        boolean needsContainers = !"minecraft:barrel".equals(shop.container())
+        boolean needsContainers = !ShopContainers.BARREL.equals(shop.container())
                 || shop.largeStock()
                 || shop.offers().stream().anyMatch(offer -> offer.rewards().get(2) != null)
                 || shop.preservedOffers().stream().anyMatch(ShopCodec::hasThirdReward);

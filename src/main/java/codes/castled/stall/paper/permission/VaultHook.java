@@ -1,5 +1,7 @@
 package codes.castled.stall.paper.permission;
 
+import codes.castled.stall.shop.ShopLimits;
+
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,9 +68,9 @@ public final class VaultHook {
                 playerRemove.invoke(vaultPermission, null, player, node);
             }
 
-            // Integer.MAX_VALUE maps to stall.limit.unlimited. Any other value is used as is, for
+            // ShopLimits.UNLIMITED maps to stall.limit.unlimited. Any other value is used as is, for
             // example 5 gives stall.limit.5.
-            String grant = limit == Integer.MAX_VALUE ? "stall.limit.unlimited" : "stall.limit." + limit;
+            String grant = limit == ShopLimits.UNLIMITED ? "stall.limit.unlimited" : "stall.limit." + limit;
             playerAdd.invoke(vaultPermission, null, player, grant);
         } catch (Throwable ignored) {
         }
