@@ -10,6 +10,9 @@ package codes.castled.stall.config;
 
 import codes.castled.stall.shop.Shop;
 import codes.castled.stall.shop.ShopContainers;
+import codes.castled.stall.shop.ShopLimits;
+import codes.castled.stall.shop.StallSigns;
+import codes.castled.stall.shop.Tokens;
 import codes.castled.stall.store.StoreLog;
 
 import java.io.IOException;
@@ -131,9 +134,9 @@ public final class StallConfig {
         scrollSignItems = bool(values, "signs.scroll-items", true);
         // An out-of-range number is pulled to the nearest bound: a scroll-width of 50 becomes 32
         // and logs a warning. A non-number, such as the string "10", falls back to the default.
-        signScrollStepTicks = clamped(values, "signs.scroll-step-ticks", 10, 1, 200, log);
-        signScrollPauseTicks = clamped(values, "signs.scroll-pause-ticks", 60, 0, 1200, log);
-        signScrollWidth = clamped(values, "signs.scroll-width", 14, 4, 32, log);
+        signScrollStepTicks = clamped(values, "signs.scroll-step-ticks", StallSigns.DEFAULT_SCROLL_STEP_TICKS, 1, 200, log);
+        signScrollPauseTicks = clamped(values, "signs.scroll-pause-ticks", StallSigns.DEFAULT_SCROLL_PAUSE_TICKS, 0, 1200, log);
+        signScrollWidth = clamped(values, "signs.scroll-width", StallSigns.DEFAULT_SCROLL_WIDTH, 4, 32, log);
 
         signSellingFormat = string(values, "signs.selling-format", "Selling {item_list}");
 
@@ -143,8 +146,8 @@ public final class StallConfig {
                 signLine(values, "signs.line-3", "&0{items} Item(s)"),
                 signLine(values, "signs.line-4", "&0Stock: {stock}")
         );
-        defaultShopLimit = clamped(values, "shops.default-limit", 3, 0, 1000, log);
-        maxLimitTier = clamped(values, "shops.max-limit-tier", 100, 1, 1000, log);
+        defaultShopLimit = clamped(values, "shops.default-limit", ShopLimits.DEFAULT_LIMIT, 0, 1000, log);
+        maxLimitTier = clamped(values, "shops.max-limit-tier", ShopLimits.HIGHEST_TIER, 1, 1000, log);
         // Both the default and the upper bound are 6, so a configured 9 still yields 6.
         maxOffers = clamped(values, "shops.max-offers", Shop.MAX_OFFERS, 1, Shop.MAX_OFFERS, log);
         // clamped returns an int, which is widened into the long field; buyCooldownTicks works the
@@ -164,7 +167,7 @@ public final class StallConfig {
         buyCooldownTicks = clamped(values, "trades.buy-cooldown-ticks", 4, 0, 200, log);
         notifyOwnerOnSale = bool(values, "trades.notify-owner", false);
         menuRefreshTicks = clamped(values, "trades.menu-refresh-ticks", 20, 1, 1200, log);
-        maxTokensPerCommand = clamped(values, "tokens.max-per-command", 64, 1, 64, log);
+        maxTokensPerCommand = clamped(values, "tokens.max-per-command", Tokens.MAX_PER_COMMAND, 1, Tokens.MAX_PER_COMMAND, log);
         consumeTokenInCreative = bool(values, "tokens.consume-in-creative", false);
         tokenGlint = bool(values, "tokens.glint", true);
         tokenItem = string(values, "tokens.item", "paper");
