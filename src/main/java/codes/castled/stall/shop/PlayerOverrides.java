@@ -93,11 +93,11 @@ public final class PlayerOverrides {
         entries.compute(playerId, (id, prior) -> {
             // A null or blank name keeps the stored name. So setLimit(id, "", 5) after a prior
             // "PlayerOne" still stores "PlayerOne".
-            String n = name != null && !name.isBlank() ? name : (prior != null ? prior.name : null);
+            String storedName = name != null && !name.isBlank() ? name : (prior != null ? prior.name : null);
             // A new Entry is built rather than mutating prior, and the offers value is carried
             // over so setting the limit never clears it.
-            Integer off = (prior != null) ? prior.offers : null;
-            return new Entry(limit, off, n);
+            Integer offers = (prior != null) ? prior.offers : null;
+            return new Entry(limit, offers, storedName);
         });
         save();
     }
@@ -105,10 +105,10 @@ public final class PlayerOverrides {
     /** Set a per-player offer-slot count; updates the display name and persists. */
     public void setOffers(UUID playerId, String name, int offers) {
         entries.compute(playerId, (id, prior) -> {
-            String n = name != null && !name.isBlank() ? name : (prior != null ? prior.name : null);
+            String storedName = name != null && !name.isBlank() ? name : (prior != null ? prior.name : null);
             // The limit value is carried over so setting offers never clears it.
-            Integer lim = (prior != null) ? prior.limit : null;
-            return new Entry(lim, offers, n);
+            Integer limit = (prior != null) ? prior.limit : null;
+            return new Entry(limit, offers, storedName);
         });
         save();
     }
