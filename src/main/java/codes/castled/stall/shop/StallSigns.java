@@ -110,8 +110,7 @@ public final class StallSigns {
         for (Offer<I> offer : shop.completeOffers()) {
             for (OfferItem<I> reward : offer.rewards().items()) {
                 // Deduplicated by the stack rules rather than equality.
-                if (reward != null
-                    && kinds.stream().noneMatch(kind -> rules.sameItem(kind, reward.item()))) {
+                if (kinds.stream().noneMatch(kind -> rules.sameItem(kind, reward.item()))) {
                     kinds.add(reward.item());
                 }
             }
